@@ -33,6 +33,7 @@ public class OpenGLFreedomFilter extends OpenGLFilter {
 	protected AbsOpenGLImageFilter getOpenGLFilter(Context context)
 			throws Exception {
 		FreedomFilter filter = createFilter(context);
+		filter.setLomo(mIsLomoOpened);
 
 		// Special arguments are applied only when both arrays are set. onConfig fills them
 		// together, at the same indices.

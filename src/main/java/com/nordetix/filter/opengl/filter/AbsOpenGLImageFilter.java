@@ -251,6 +251,13 @@ public abstract class AbsOpenGLImageFilter implements RenderFilterInf {
         return mProgram;
     }
 
+    /**
+     * Sets the float uniform of that name in this program, which must be in use.
+     */
+    protected void setUniform(String name, float value) {
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(mProgram, name), value);
+    }
+
     @Override
     public void destroy() {
         GLES20.glDeleteProgram(mProgram);

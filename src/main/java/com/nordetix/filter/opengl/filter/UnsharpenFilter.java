@@ -13,6 +13,10 @@ import java.util.List;
 
 public class UnsharpenFilter extends AbsOpenGLImageFilterGroup {
 
+    public UnsharpenFilter() {
+        initialise();
+    }
+
     @Override
     protected FilterGroup createFilterGroup() {
         // Listed as a blur, then a SimpleFilter whose fragment shader copies its input unchanged.

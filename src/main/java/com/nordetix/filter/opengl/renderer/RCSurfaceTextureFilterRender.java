@@ -33,8 +33,9 @@ import javax.microedition.khronos.opengles.GL10;
 
 public class RCSurfaceTextureFilterRender implements RCOpenGLSurfaceTextureRenderer, SurfaceTexture.OnFrameAvailableListener {
     /**
-     * The frame-prepared listener fires only when this score equals exactly 2. The
-     * setSurfaceTextureObject task adds 1, and onFrameAvailable adds 1 for the first frame after
+     * The frame-prepared listener fires only when this score equals exactly 2. Setting up the
+     * surface texture (onSurfaceCreated, or the setSurfaceTextureObject task) adds 1, and
+     * onFrameAvailable adds 1 for the first frame after
      * mIsFrameAvailable is reset to false. Because the check is for equality, any further
      * increment will not fire the listener again.
      */
@@ -217,6 +218,7 @@ public class RCSurfaceTextureFilterRender implements RCOpenGLSurfaceTextureRende
         GLES20.glClearColor(0, 0, 0, 0);
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         initSurfaceTextureObject();
+        mSurfacePreparedScore += 1;
         initBufferProgram();
         initBufferVertex();
         initBufferImage();

@@ -47,19 +47,23 @@ public class RCTextureFilterRender implements RCOpenGLTextureRenderer {
     
     private int mTextureWidth;
     private int mTextureHeight;
+    private Bitmap mBitmap;
     
     @Override
     public void setBitmap(final Bitmap bitmap) {  
+    	mBitmap = bitmap;
     	// The upload is deferred so it runs on the GL thread at the start of the next frame. The
     	// current texture id (-1 before the first load) is passed in, and the returned id replaces
     	// it.
     	addTaskRunOnDraw(new Runnable() {
 			@Override
 			public void run() {
-				mTextureWidth = bitmap.getWidth();
-				mTextureHeight = bitmap.getHeight();
+				Bitmap drawn = cropAndTurn(bitmap);
+				mTextureWidth = drawn.getWidth();
+				mTextureHeight = drawn.getHeight();
 				
-				mTexture = OpenGLUtils.loadTexture(bitmap, mTexture);
+				mTexture = OpenGLUtils.loadTexture(drawn, mTexture);
+				changeFilterTextureSize(mTextureWidth, mTextureHeight);
 			}
 		});
     }
@@ -258,6 +262,23 @@ public class RCTextureFilterRender implements RCOpenGLTextureRenderer {
     
     @Override
     public void setCropRect(RectF rect) {
+    	// An empty rect is ignored. The bitmap is uploaded again, cut to the rect and turned.
+    	if (rect.isEmpty()) {
+    		return;
+    	}
+    	mClipRectF.set(rect);
+    	if (mBitmap != null) {
+    		setBitmap(mBitmap);
+    	}
+    }
+    
+    // The part mClipRectF of the bitmap, turned counterclockwise by mAngle.
+    private Bitmap cropAndTurn(Bitmap bitmap) {
+    	Matrix matrix = new Matrix();
+    	matrix.postRotate(-mAngle);
+    	return Bitmap.createBitmap(bitmap, Math.round(bitmap.getWidth() * mClipRectF.left),
+    			Math.round(bitmap.getHeight() * mClipRectF.top), Math.round(bitmap.getWidth() * mClipRectF.width()),
+    			Math.round(bitmap.getHeight() * mClipRectF.height()), matrix, true);
     }
 
     private void swap(float[] vertices, int index1, int index2) {

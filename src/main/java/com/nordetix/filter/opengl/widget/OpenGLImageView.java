@@ -257,7 +257,7 @@ public class OpenGLImageView extends GLSurfaceView implements RCOpenGLRenderer.O
     private void initSurfaceHand() {
         // Replays the skipped callbacks with a null holder and the view's measured size as the
         // surface size.
-        surfaceCreated(null);
+        surfaceCreated((SurfaceHolder) null);
         surfaceChanged(null, 0, getMeasuredWidth(), getMeasuredHeight());
         mIsNeedInitSurface = false;
     }

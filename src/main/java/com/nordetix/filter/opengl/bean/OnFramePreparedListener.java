@@ -1,0 +1,5 @@
+package com.nordetix.filter.opengl.bean;
+
+public interface OnFramePreparedListener {
+    void onFramePrepared();
+}

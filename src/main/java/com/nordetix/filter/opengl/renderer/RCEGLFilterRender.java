@@ -1,0 +1,26 @@
+package com.nordetix.filter.opengl.renderer;
+
+import android.graphics.Bitmap;
+import android.graphics.RectF;
+
+import com.nordetix.filter.opengl.filter.RenderFilterInf;
+
+/**
+ * Draws source, cropped and turned, through a filter into an offscreen PixelBuffer.
+ */
+public class RCEGLFilterRender extends RCFilterImageRender {
+    private final int mDeviceOrientation;
+
+    public RCEGLFilterRender(Bitmap source, int rotation, int deviceOrientation, RectF crop) {
+        mDeviceOrientation = deviceOrientation;
+        setRotation(rotation);
+        setCropRect(crop);
+        setBitmap(source);
+    }
+
+    @Override
+    public void setFilter(RenderFilterInf filter) {
+        filter.setDeviceOrientation(mDeviceOrientation);
+        super.setFilter(filter);
+    }
+}

@@ -1,0 +1,153 @@
+package com.nordetix.filter.opengl;
+
+import static com.nordetix.filter.opengl.RecordingFilter.field;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.nordetix.filter.opengl.filter.FreedomFilter;
+import com.nordetix.filter.opengl.filter.RetricaLookupFilter;
+import com.nordetix.filter.opengl.filter.ThreeDFilter;
+import com.nordetix.filter.opengl.utils.OpenGLUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FilterTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private String raw(int id) throws Exception {
+        return OpenGLUtils.loadRawSource(context, id);
+    }
+
+    @Test
+    public void filterByIndexReadsItsConfigAndShaders() throws Exception {
+        OpenGLFilter filter = (OpenGLFilter) Filter.getFilterByIndex(context, 0);
+        assertEquals(0, filter.getFilterIndex());
+        assertEquals(100, filter.getFilterProgress());
+        FreedomFilter render = (FreedomFilter) filter.getRenderFilter(context);
+        assertEquals(raw(R.raw.com_nordetix_filter_vertex_shader), field(render, "mVertexShader"));
+        assertEquals(raw(R.raw.com_nordetix_filter_fragment_shader_0), field(render, "mFragmentShader"));
+        assertEquals(1.0f, (float) field(render, "mIntensity"), 0);
+        assertSame(Filter.getConfig(context, 0), Filter.getConfig(context, 0));
+    }
+
+    @Test
+    public void unknownIndexFails() throws Exception {
+        assertEquals(null, Filter.getConfig(context, 9999));
+        assertThrows(Exception.class, () -> Filter.getFilterByIndex(context, 9999));
+        assertThrows(Resources.NotFoundException.class, () -> Filter.getFilterInitParams(context, 9999));
+    }
+
+    @Test
+    public void configArgumentsTexturesAndLomoReachTheRenderFilter() throws Exception {
+        OpenGLFreedomFilter filter = new OpenGLFreedomFilter(7, false, null);
+        filter.setConfig(context, "{\"vertex\":\"com_nordetix_filter_vertex_shader\","
+                + "\"fragment\":\"com_nordetix_filter_fragment_shader_0\","
+                + "\"argumentConfig\":{\"offset\":0.25},"
+                + "\"textureConfig\":{\"inputImageTexture2\":\"lookup_wi_classic\"}}");
+        filter.setLomo(true);
+        FreedomFilter render = (FreedomFilter) filter.getRenderFilter(context);
+        assertArrayEquals(new String[]{"offset"}, (String[]) field(render, "mSpecialNames"));
+        assertArrayEquals(new float[]{0.25f}, (float[]) field(render, "mSpecialValues"), 0);
+        assertEquals(true, field(render, "mIsLomoOpened"));
+        render.init();
+        render.onDraw(1);
+        assertArrayEquals(new String[]{"inputImageTexture2"}, (String[]) field(render, "mTextureNames"));
+        assertEquals(1, ((int[]) field(render, "mTextures")).length);
+    }
+
+    @Test
+    public void optionsDecoderReadsTheShaders() throws Exception {
+        OpenGLFilter.mShaderSourceCache.clear();
+        final List<String> decoded = new ArrayList<>();
+        FilterOptions options = new FilterOptions();
+        options.setShaderDecoder((ctx, is) -> {
+            String text = read(is);
+            decoded.add(text);
+            return "decoded " + text.length();
+        });
+        OpenGLFilter filter = (OpenGLFilter) Filter.getFilterByIndex(context, 0, options);
+        FreedomFilter render = (FreedomFilter) filter.getRenderFilter(context);
+        assertEquals(2, decoded.size());
+        assertEquals("decoded " + decoded.get(1).length(), field(render, "mFragmentShader"));
+        OpenGLFilter.mShaderSourceCache.clear();
+    }
+
+    static String read(InputStream is) {
+        try {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] buffer = new byte[256];
+            int len;
+            while ((len = is.read(buffer)) != -1) {
+                bos.write(buffer, 0, len);
+            }
+            return bos.toString("UTF-8");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void retricaFilterUsesTheBundledLookup() throws Exception {
+        OpenGLFilter filter = (OpenGLFilter) Filter.getRetricaFilter(context, 0);
+        RetricaLookupFilter render = (RetricaLookupFilter) filter.getRenderFilter(context);
+        assertEquals(raw(R.raw.retrica_lookup_fragment_filter), field(render, "mFragmentShader"));
+        render.init();
+        render.onDraw(1);
+        assertArrayEquals(new String[]{"inputImageTexture2"}, (String[]) field(render, "mTextureNames"));
+        // The lookup image is the identity: tile 8*row+column is the blue level, red and green run across it.
+        Bitmap lookup = BitmapFactory.decodeResource(context.getResources(), R.drawable.lookup_wi_classic);
+        assertEquals(512, lookup.getWidth());
+        assertEquals(Color.rgb(Math.round(10 * 255f / 63), Math.round(20 * 255f / 63), Math.round(19 * 255f / 63)),
+                lookup.getPixel(3 * 64 + 10, 2 * 64 + 20));
+    }
+
+    @Test
+    public void progressMapsOntoTheConfiguredRangeBothWays() throws Exception {
+        OpenGLFreedomFilter filter = new OpenGLFreedomFilter(8, false, null);
+        filter.setConfig(context, "{\"vertex\":\"v\",\"fragment\":\"f\","
+                + "\"progressConfig\":{\"startProgress\":20,\"endProgress\":80,\"defaultProgress\":50}}");
+        assertEquals(50, filter.getFilterProgress());
+        assertEquals(0.5f, filter.getRealProgress(), 1e-6);
+        filter.setFilterProgress(25);
+        assertEquals(25, filter.getFilterProgress());
+        assertEquals(0.35f, filter.getRealProgress(), 1e-6);
+    }
+
+    @Test
+    public void initParamsOfFilterZero() {
+        assertEquals("{}", Filter.getFilterInitParams(context, 0));
+    }
+
+    @Test
+    public void threeDFilterKeepsItsColoursUnlessGiven() throws Exception {
+        ThreeDFilter plain = (ThreeDFilter) new OpenGLThreeDFilter(context, null).getRenderFilter(context);
+        assertArrayEquals(new float[]{1, 0, 0}, (float[]) field(plain, "mColorRed"), 0);
+        assertArrayEquals(new float[]{0, 1, 1}, (float[]) field(plain, "mColorGB"), 0);
+        assertArrayEquals(new String[]{"offset"}, (String[]) field(plain, "mSpecialNames"));
+        assertTrue(((String) field(plain, "mFragmentShader")).contains("colorGB"));
+
+        ThreeDFilter coloured = (ThreeDFilter) new OpenGLThreeDFilter(context, null, Color.GREEN, Color.MAGENTA)
+                .getRenderFilter(context);
+        assertArrayEquals(new float[]{0, 1, 0}, (float[]) field(coloured, "mColorGB"), 0);
+        assertArrayEquals(new float[]{1, 0, 1}, (float[]) field(coloured, "mColorRed"), 0);
+    }
+}

@@ -12,7 +12,7 @@ import java.util.List;
  * A real SimpleFilter that notes what a renderer hands it, since GLES20 draws nothing here.
  */
 public class RecordingFilter extends SimpleFilter implements SpecialFilter {
-    public final List<String> draws = new ArrayList<>();
+    public final List<Integer> draws = new ArrayList<>();
     public final List<FloatBuffer> cubes = new ArrayList<>();
     public int viewWidth, viewHeight, textureWidth, textureHeight, deviceOrientation;
     public float intensity = -1;
@@ -28,14 +28,8 @@ public class RecordingFilter extends SimpleFilter implements SpecialFilter {
     }
 
     @Override
-    public void onDraw(int texture) {
-        draws.add("draw " + texture);
-        super.onDraw(texture);
-    }
-
-    @Override
     public void onDraw(int texture, FloatBuffer cube, FloatBuffer textureBuffer) {
-        draws.add("drawWith " + texture);
+        draws.add(texture);
         cubes.add(cube);
         super.onDraw(texture, cube, textureBuffer);
     }

@@ -53,7 +53,7 @@ public class OpenGLFilterTest {
     }
 
     @Test
-    public void theRenderFilterIsDrawnAtTheOutputSizeAndOrientation() {
+    public void specialFilterIsDrawnWithItsProgressAtTheOutputSizeAndOrientation() {
         RecordingFilter recording = new RecordingFilter();
         OpenGLSpecialFilter filter = new OpenGLSpecialFilter(recording);
         filter.setFilterProgress(40);

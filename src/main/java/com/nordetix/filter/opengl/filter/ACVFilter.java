@@ -14,7 +14,7 @@ import java.io.InputStream;
  * Applies the curves of a Photoshop .acv file: each channel through its own curve, then through
  * the composite one, mixed with the original by the intensity.
  */
-public class ACVFilter extends AbsOpenGLImageFilter {
+public class ACVFilter extends SimpleFilter {
     /**
      * The curves are a 256x1 texture; its texel i holds what the level i becomes.
      */
@@ -132,14 +132,6 @@ public class ACVFilter extends AbsOpenGLImageFilter {
             curve[level] = Math.max(0, Math.min(LEVELS - 1, Math.round(value)));
         }
         return curve;
-    }
-
-    @Override
-    public void setTextureAngle(int angle) {
-    }
-
-    @Override
-    public void onInited() {
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.nordetix.filter.opengl.utils.OpenGLUtils;
  * Draws a configured filter: named float uniforms, named textures, the uniform intensity and the
  * uniform lomo (1.0 on, 0.0 off).
  */
-public class FreedomFilter extends AbsOpenGLImageFilter {
+public class FreedomFilter extends SimpleFilter {
     /**
      * Unit 0 holds the image and BlendFilter uses unit 2, so the textures start at unit 3.
      */
@@ -24,14 +24,6 @@ public class FreedomFilter extends AbsOpenGLImageFilter {
 
     public FreedomFilter(String vertexShader, String fragmentShader) {
         super(vertexShader, fragmentShader);
-    }
-
-    @Override
-    public void setTextureAngle(int angle) {
-    }
-
-    @Override
-    public void onInited() {
     }
 
     @Override

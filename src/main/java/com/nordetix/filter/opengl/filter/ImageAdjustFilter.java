@@ -13,7 +13,7 @@ import java.io.IOException;
  * Brightness, contrast, saturation and temperature (1.0 leaves each unchanged), sharpen, blur
  * and vignette (0 leaves each off).
  */
-public class ImageAdjustFilter extends AbsOpenGLImageFilter {
+public class ImageAdjustFilter extends SimpleFilter {
     private float mBrightness = 1.0f;
     private float mContrast = 1.0f;
     private float mSaturation = 1.0f;
@@ -72,14 +72,6 @@ public class ImageAdjustFilter extends AbsOpenGLImageFilter {
         super.onTextureSizeChange(width, height);
         mTexelSize[0] = 1.0f / width;
         mTexelSize[1] = 1.0f / height;
-    }
-
-    @Override
-    public void setTextureAngle(int angle) {
-    }
-
-    @Override
-    public void onInited() {
     }
 
     @Override

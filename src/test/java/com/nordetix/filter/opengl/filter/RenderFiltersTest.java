@@ -82,11 +82,13 @@ public class RenderFiltersTest {
         Object[] infos = (Object[]) field(filter, "mBlendInfos");
         assertEquals(16, field(infos[0], "blendWidth"));
         assertNotEquals(OpenGLUtils.NO_TEXTURE, (int) field(filter, "mFrameTexture"));
-        float before = (float) field(infos[0], "blendRotation") + (float) field(infos[0], "blendTranslateY");
+        float before = (float) field(infos[0], "blendTranslateY");
         filter.startAnimation();
-        Thread.sleep(100);
+        for (int i = 0; i < 200 && before == (float) field(infos[0], "blendTranslateY"); i++) {
+            Thread.sleep(10);
+        }
         filter.endAnimation();
-        assertNotEquals(before, (float) field(infos[0], "blendRotation") + (float) field(infos[0], "blendTranslateY"), 0);
+        assertNotEquals(before, (float) field(infos[0], "blendTranslateY"), 0);
     }
 
     @Test

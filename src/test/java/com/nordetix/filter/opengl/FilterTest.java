@@ -1,8 +1,9 @@
 package com.nordetix.filter.opengl;
 
-import static com.nordetix.filter.opengl.RecordingFilter.field;
+import static com.nordetix.filter.opengl.GLRecorder.drawOnce;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -10,14 +11,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.nordetix.filter.opengl.filter.FreedomFilter;
-import com.nordetix.filter.opengl.filter.RetricaLookupFilter;
-import com.nordetix.filter.opengl.filter.ThreeDFilter;
 import com.nordetix.filter.opengl.utils.OpenGLUtils;
 
 import org.junit.Test;
@@ -42,37 +39,36 @@ public class FilterTest {
     public void filterByIndexReadsItsConfigAndShaders() throws Exception {
         OpenGLFilter filter = (OpenGLFilter) Filter.getFilterByIndex(context, 0);
         assertEquals(0, filter.getFilterIndex());
-        assertEquals(100, filter.getFilterProgress());
-        FreedomFilter render = (FreedomFilter) filter.getRenderFilter(context);
-        assertEquals(raw(R.raw.com_nordetix_filter_vertex_shader), field(render, "mVertexShader"));
-        assertEquals(raw(R.raw.com_nordetix_filter_fragment_shader_0), field(render, "mFragmentShader"));
-        assertEquals(1.0f, (float) field(render, "mIntensity"), 0);
+        filter.setFilterProgress(40);
+        GLRecorder.Draw draw = drawOnce(filter.getRenderFilter(context));
+        assertEquals(raw(R.raw.com_nordetix_filter_vertex_shader) + raw(R.raw.com_nordetix_filter_fragment_shader_0), draw.source);
+        assertEquals(0.4f, draw.get("intensity"), 1e-6);
+        assertEquals(0f, draw.get("lomo"), 0);
         assertSame(Filter.getConfig(context, 0), Filter.getConfig(context, 0));
     }
 
     @Test
     public void unknownIndexFails() throws Exception {
-        assertEquals(null, Filter.getConfig(context, 9999));
-        assertThrows(Exception.class, () -> Filter.getFilterByIndex(context, 9999));
+        assertNull(Filter.getConfig(context, 9999));
+        // Without a config there is no JSON text to read.
+        assertThrows(NullPointerException.class, () -> Filter.getFilterByIndex(context, 9999));
         assertThrows(Resources.NotFoundException.class, () -> Filter.getFilterInitParams(context, 9999));
     }
 
     @Test
-    public void configArgumentsTexturesAndLomoReachTheRenderFilter() throws Exception {
+    public void configArgumentsTexturesAndLomoReachGL() throws Exception {
         OpenGLFreedomFilter filter = new OpenGLFreedomFilter(7, false, null);
         filter.setConfig(context, "{\"vertex\":\"com_nordetix_filter_vertex_shader\","
                 + "\"fragment\":\"com_nordetix_filter_fragment_shader_0\","
                 + "\"argumentConfig\":{\"offset\":0.25},"
                 + "\"textureConfig\":{\"inputImageTexture2\":\"lookup_wi_classic\"}}");
         filter.setLomo(true);
-        FreedomFilter render = (FreedomFilter) filter.getRenderFilter(context);
-        assertArrayEquals(new String[]{"offset"}, (String[]) field(render, "mSpecialNames"));
-        assertArrayEquals(new float[]{0.25f}, (float[]) field(render, "mSpecialValues"), 0);
-        assertEquals(true, field(render, "mIsLomoOpened"));
-        render.init();
-        render.onDraw(1);
-        assertArrayEquals(new String[]{"inputImageTexture2"}, (String[]) field(render, "mTextureNames"));
-        assertEquals(1, ((int[]) field(render, "mTextures")).length);
+        GLRecorder.Draw draw = drawOnce(filter.getRenderFilter(context));
+        assertEquals(0.25f, draw.get("offset"), 0);
+        assertEquals(1f, draw.get("lomo"), 0);
+        int unit = (int) draw.get("inputImageTexture2");
+        assertTrue(unit != 0 && unit != 2);
+        assertEquals(512, GLRecorder.uploads.get(draw.texture("inputImageTexture2")).getWidth());
     }
 
     @Test
@@ -83,12 +79,12 @@ public class FilterTest {
         options.setShaderDecoder((ctx, is) -> {
             String text = read(is);
             decoded.add(text);
-            return "decoded " + text.length();
+            return "decoded " + text.length() + ";";
         });
         OpenGLFilter filter = (OpenGLFilter) Filter.getFilterByIndex(context, 0, options);
-        FreedomFilter render = (FreedomFilter) filter.getRenderFilter(context);
+        GLRecorder.Draw draw = drawOnce(filter.getRenderFilter(context));
         assertEquals(2, decoded.size());
-        assertEquals("decoded " + decoded.get(1).length(), field(render, "mFragmentShader"));
+        assertEquals("decoded " + decoded.get(0).length() + ";decoded " + decoded.get(1).length() + ";", draw.source);
         OpenGLFilter.mShaderSourceCache.clear();
     }
 
@@ -103,13 +99,10 @@ public class FilterTest {
     @Test
     public void retricaFilterUsesTheBundledLookup() throws Exception {
         OpenGLFilter filter = (OpenGLFilter) Filter.getRetricaFilter(context, 0);
-        RetricaLookupFilter render = (RetricaLookupFilter) filter.getRenderFilter(context);
-        assertEquals(raw(R.raw.retrica_lookup_fragment_filter), field(render, "mFragmentShader"));
-        render.init();
-        render.onDraw(1);
-        assertArrayEquals(new String[]{"inputImageTexture2"}, (String[]) field(render, "mTextureNames"));
+        GLRecorder.Draw draw = drawOnce(filter.getRenderFilter(context));
+        assertEquals(raw(R.raw.retrica_lookup_vertext) + raw(R.raw.retrica_lookup_fragment_filter), draw.source);
         // The lookup image is the identity: tile 8*row+column is the blue level, red and green run across it.
-        Bitmap lookup = BitmapFactory.decodeResource(context.getResources(), R.drawable.lookup_wi_classic);
+        Bitmap lookup = GLRecorder.uploads.get(draw.texture("inputImageTexture2"));
         assertEquals(512, lookup.getWidth());
         assertEquals(Color.rgb(Math.round(10 * 255f / 63), Math.round(20 * 255f / 63), Math.round(19 * 255f / 63)),
                 lookup.getPixel(3 * 64 + 10, 2 * 64 + 20));
@@ -134,15 +127,15 @@ public class FilterTest {
 
     @Test
     public void threeDFilterKeepsItsColoursUnlessGiven() throws Exception {
-        ThreeDFilter plain = (ThreeDFilter) new OpenGLThreeDFilter(context, null).getRenderFilter(context);
-        assertArrayEquals(new float[]{1, 0, 0}, (float[]) field(plain, "mColorRed"), 0);
-        assertArrayEquals(new float[]{0, 1, 1}, (float[]) field(plain, "mColorGB"), 0);
-        assertArrayEquals(new String[]{"offset"}, (String[]) field(plain, "mSpecialNames"));
-        assertTrue(((String) field(plain, "mFragmentShader")).contains("colorGB"));
+        GLRecorder.Draw plain = drawOnce(new OpenGLThreeDFilter(context, null).getRenderFilter(context));
+        assertArrayEquals(new float[]{1, 0, 0}, plain.uniforms.get("colorRed"), 0);
+        assertArrayEquals(new float[]{0, 1, 1}, plain.uniforms.get("colorGB"), 0);
+        assertEquals(0.01f, plain.get("offset"), 1e-6);
+        assertTrue(plain.source.endsWith(raw(R.raw.com_nordetix_filter_fragment_shader_3d)));
 
-        ThreeDFilter coloured = (ThreeDFilter) new OpenGLThreeDFilter(context, null, Color.GREEN, Color.MAGENTA)
-                .getRenderFilter(context);
-        assertArrayEquals(new float[]{0, 1, 0}, (float[]) field(coloured, "mColorGB"), 0);
-        assertArrayEquals(new float[]{1, 0, 1}, (float[]) field(coloured, "mColorRed"), 0);
+        GLRecorder.Draw coloured = drawOnce(new OpenGLThreeDFilter(context, null, Color.GREEN, Color.MAGENTA)
+                .getRenderFilter(context));
+        assertArrayEquals(new float[]{0, 1, 0}, coloured.uniforms.get("colorGB"), 0);
+        assertArrayEquals(new float[]{1, 0, 1}, coloured.uniforms.get("colorRed"), 0);
     }
 }

@@ -1,21 +1,24 @@
 package com.nordetix.filter.opengl;
 
+import static com.nordetix.filter.opengl.GLRecorder.drawOnce;
 import static com.nordetix.filter.opengl.RecordingFilter.field;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
+import android.opengl.GLES20;
 
 import com.nordetix.filter.opengl.bean.TextureMapping;
 import com.nordetix.filter.opengl.filter.FilterGrid;
 import com.nordetix.filter.opengl.filter.FilterGroup;
-import com.nordetix.filter.opengl.filter.ImageAdjustFilter;
+import com.nordetix.filter.opengl.filter.RenderFilterInf;
 import com.nordetix.filter.opengl.filter.SrcInBlendFilter;
 import com.nordetix.filter.opengl.utils.TextureRotationUtil;
 
@@ -37,19 +40,25 @@ public class OpenGLFilterTest {
     }
 
     @Test
-    public void everyFilterBitmapOverloadGivesTheCroppedTurnedSize() throws Exception {
+    public void everyFilterBitmapOverloadGivesANewBitmapOfTheCroppedTurnedSize() throws Exception {
         OpenGLFilter filter = (OpenGLFilter) Filter.getFilterByIndex(context, 0);
+        GLRecorder.clear();
         Bitmap plain = filter.filterBitmap(context, source, false);
+        assertNotSame(source, plain);
         assertSize(40, 30, plain);
         assertFalse(plain.hasAlpha());
+        // The offscreen render is released at once: the filter's program and the uploaded picture.
+        GLRecorder.Draw draw = GLRecorder.last();
+        assertTrue(GLRecorder.deletedPrograms.contains(draw.program));
+        assertTrue(GLRecorder.deletedTextures.contains(draw.units.get(0)));
         assertTrue(filter.filterBitmap(context, source, false, true).hasAlpha());
         RectF half = new RectF(0, 0, 0.5f, 1);
         assertSize(30, 20, filter.filterBitmap(context, source, 90, half));
         assertSize(20, 30, filter.filterBitmap(context, source, 180, half));
         assertSize(30, 20, filter.filterBitmap(context, source, -270, -90, half));
-        OpenGLBlendFilter blend = new OpenGLBlendFilter(SrcInBlendFilter.class);
-        blend.setBlendBitmap(source);
-        assertSize(40, 30, blend.filterBitmap(context, source, false));
+        // Of an odd width, the right half is cut inside the bitmap and filtered.
+        Bitmap odd = Bitmap.createBitmap(25, 10, Bitmap.Config.ARGB_8888);
+        assertNotSame(odd, filter.filterBitmap(context, odd, 0, new RectF(0.5f, 0, 1, 1)));
     }
 
     @Test
@@ -87,13 +96,18 @@ public class OpenGLFilterTest {
         filter.addVertexAndTextureCoordinate(new TextureMapping(left, TextureRotationUtil.TEXTURE_NO_ROTATION));
         filter.addVertexAndTextureCoordinate(Arrays.asList(new TextureMapping(right, TextureRotationUtil.TEXTURE_NO_ROTATION)));
         filter.setBoarder(new float[]{-1, -1, 1, -1, 1, 1, -1, 1});
+        GLRecorder.clear();
         filter.filterBitmap(context, source, false);
-        // One draw for each mapping, the first with the left half of the quad.
+        // One draw for each mapping, the first with the left half of the quad, each followed by the
+        // border as a closed line through its four points.
         assertEquals(2, recording.draws.size());
         assertEquals(0f, recording.cubes.get(0).get(2), 0);
         assertEquals(1f, recording.cubes.get(1).get(2), 0);
-        assertEquals(true, field(recording, "mIsBoarderEnable"));
-        assertEquals(4, field(field(recording, "mBoarderRender"), "mVertexCount"));
+        assertEquals(4, GLRecorder.draws.size());
+        for (int i = 1; i < 4; i += 2) {
+            assertEquals(GLES20.GL_LINE_LOOP, GLRecorder.draws.get(i).mode);
+            assertEquals(4, GLRecorder.draws.get(i).count);
+        }
     }
 
     @Test
@@ -101,54 +115,68 @@ public class OpenGLFilterTest {
         OpenGLAdjustFilter adjust = new OpenGLAdjustFilter();
         adjust.setBrightness(150);
         adjust.setTemperature(80);
-        ImageAdjustFilter.AdjustFilter render = (ImageAdjustFilter.AdjustFilter) adjust.getRenderFilter(context);
-        assertEquals(1.5f, (float) field(render, "mBrightness"), 1e-6);
-        assertEquals(1.0f, (float) field(render, "mContrast"), 1e-6);
-        assertEquals(0.8f, (float) field(render, "mTemperature"), 1e-6);
-        assertEquals(0f, (float) field(render, "mSharpen"), 0);
-        assertSize(40, 30, adjust.filterBitmap(context, source, false));
+        assertNotSame(source, adjust.filterBitmap(context, source, false));
+        GLRecorder.Draw draw = GLRecorder.last();
+        assertEquals(1.5f, draw.get("brightness"), 1e-6);
+        assertEquals(1.0f, draw.get("contrast"), 1e-6);
+        assertEquals(1.0f, draw.get("saturation"), 1e-6);
+        assertEquals(0.8f, draw.get("temperature"), 1e-6);
+        assertEquals(0f, draw.get("sharpen"), 0);
 
         OpenGLImageAdjustFilter image = new OpenGLImageAdjustFilter();
         image.setSaturation(0);
         image.setSharpen(25);
         image.setBlur(50);
         image.setVignette(100);
-        ImageAdjustFilter imageRender = (ImageAdjustFilter) image.getRenderFilter(context);
-        assertEquals(0f, (float) field(imageRender, "mSaturation"), 0);
-        assertEquals(0.25f, (float) field(imageRender, "mSharpen"), 1e-6);
-        assertEquals(0.5f, (float) field(imageRender, "mBlur"), 1e-6);
-        assertEquals(1f, (float) field(imageRender, "mVignette"), 1e-6);
-        imageRender.onTextureSizeChange(40, 20);
-        assertArrayEquals(new float[]{0.025f, 0.05f}, (float[]) field(imageRender, "mTexelSize"), 1e-6f);
+        assertNotSame(source, image.filterBitmap(context, source, false));
+        draw = GLRecorder.last();
+        assertEquals(0f, draw.get("saturation"), 0);
+        assertEquals(0.25f, draw.get("sharpen"), 1e-6);
+        assertEquals(0.5f, draw.get("blur"), 1e-6);
+        assertEquals(1f, draw.get("vignette"), 1e-6);
+        assertArrayEquals(new float[]{1 / 40f, 1 / 30f}, draw.uniforms.get("texelSize"), 1e-6f);
     }
 
     @Test
     public void adjustShadersGoThroughTheDecoder() throws Exception {
         FilterOptions options = new FilterOptions();
-        options.setShaderDecoder((ctx, is) -> "decoded " + FilterTest.read(is).length());
-        ImageAdjustFilter render = (ImageAdjustFilter) new OpenGLImageAdjustFilter(options).getRenderFilter(context);
-        assertTrue(((String) field(render, "mVertexShader")).startsWith("decoded "));
-        assertTrue(((String) field(render, "mFragmentShader")).startsWith("decoded "));
+        options.setShaderDecoder((ctx, is) -> "decoded " + FilterTest.read(is).length() + ";");
+        GLRecorder.Draw draw = drawOnce(new OpenGLImageAdjustFilter(options).getRenderFilter(context));
+        assertTrue(draw.source.matches("(decoded \\d+;){2}"));
     }
 
     @Test
-    public void blendFilterCropsSwapsAndSequences() throws Exception {
+    public void blendFilterSwapsCropsAndSequences() throws Exception {
         OpenGLBlendFilter filter = new OpenGLBlendFilter(SrcInBlendFilter.class);
-        filter.setBlendBitmap(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888));
-        filter.setNeedCropToFitTexture(true);
+        Bitmap blend = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
+        filter.setBlendBitmap(blend);
+        assertNotSame(source, filter.filterBitmap(context, source, false));
+        GLRecorder.Draw draw = GLRecorder.last();
+        assertEquals(2, (int) draw.get("inputImageTexture2"));
+        assertSame(blend, GLRecorder.uploads.get(draw.units.get(2)));
+        // Swapped, the blend picture is the main input and the picture goes to unit 2.
         filter.setSwap(true);
+        filter.filterBitmap(context, source, false);
+        draw = GLRecorder.last();
+        assertSame(blend, GLRecorder.uploads.get(draw.units.get(0)));
+        assertEquals(40, GLRecorder.uploads.get(draw.units.get(2)).getWidth());
+
+        filter.setNeedCropToFitTexture(true);
         SrcInBlendFilter render = (SrcInBlendFilter) filter.getRenderFilter(context);
-        assertEquals(true, field(render, "mIsSwaped"));
         render.onTextureSizeChange(50, 50);
         assertEquals(new RectF(0.25f, 0, 0.75f, 1), field(render, "mCropRectF"));
 
-        filter.setBlendBitmap(new Bitmap[]{source, source}, 40);
-        SrcInBlendFilter sequence = (SrcInBlendFilter) filter.getRenderFilter(context);
-        assertEquals(40L, field(sequence, "mSpaceTime"));
-        sequence.init();
+        // A sequence steps to its next picture once the frame time has passed.
+        Bitmap[] frames = {Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)};
+        filter.setSwap(false);
+        filter.setBlendBitmap(frames, 300);
+        RenderFilterInf sequence = filter.getRenderFilter(context);
+        assertSame(frames[0], GLRecorder.uploads.get(drawOnce(sequence).texture("inputImageTexture2")));
         sequence.onDraw(1);
-        assertEquals(2, ((int[]) field(sequence, "mTextureBlends")).length);
-        assertSize(40, 30, filter.filterBitmap(context, source, false));
+        assertSame(frames[0], GLRecorder.uploads.get(GLRecorder.last().texture("inputImageTexture2")));
+        Thread.sleep(350);
+        sequence.onDraw(1);
+        assertSame(frames[1], GLRecorder.uploads.get(GLRecorder.last().texture("inputImageTexture2")));
     }
 
     @Test
@@ -172,17 +200,20 @@ public class OpenGLFilterTest {
     }
 
     @Test
-    public void gridDrawsFourFiltersEachInAQuarter() {
+    public void gridDrawsFourFiltersEachInItsQuarter() {
         RecordingFilter[] cells = {new RecordingFilter(), new RecordingFilter(), new RecordingFilter(), new RecordingFilter()};
         OpenGLFilterGrid grid = new OpenGLFilterGrid(new OpenGLSpecialFilter(cells[0]), new OpenGLSpecialFilter(cells[1]),
                 new OpenGLSpecialFilter(cells[2]), new OpenGLSpecialFilter(cells[3]));
-        assertSize(40, 30, grid.filterBitmap(context, source, false));
-        for (RecordingFilter cell : cells) {
-            assertEquals(20, cell.viewWidth);
-            assertEquals(15, cell.viewHeight);
-            assertEquals(40, cell.textureWidth);
-            assertEquals(cells[0].draws, cell.draws);
-            assertEquals(1, cell.draws.size());
+        GLRecorder.clear();
+        assertSize(41, 31, grid.filterBitmap(context, Bitmap.createBitmap(41, 31, Bitmap.Config.ARGB_8888), false));
+        // Top-left, top-right, bottom-left, bottom-right, GL's rows counted from the bottom; the right
+        // and bottom cells take the odd column and row.
+        int[][] quarters = {{0, 16, 20, 15}, {20, 16, 21, 15}, {0, 0, 20, 16}, {20, 0, 21, 16}};
+        assertEquals(4, GLRecorder.draws.size());
+        for (int i = 0; i < 4; i++) {
+            assertArrayEquals(quarters[i], GLRecorder.draws.get(i).viewport);
+            assertEquals(41, cells[i].textureWidth);
+            assertEquals(cells[0].draws, cells[i].draws);
         }
     }
 
@@ -198,8 +229,12 @@ public class OpenGLFilterTest {
         assertEquals(0.3f, second.intensity, 1e-6);
         render.setSpecIntensity(0, 0.6f);
         assertEquals(0.6f, first.intensity, 1e-6);
+        GLRecorder.clear();
         assertSize(40, 30, group.filterBitmap(context, source, false));
-        // The first draws the source into a framebuffer upside down; the second reads that texture.
+        // The first draws the source into a framebuffer upside down; the second reads that texture
+        // and draws onto the target.
+        assertNotEquals(0, GLRecorder.draws.get(0).framebuffer);
+        assertEquals(0, GLRecorder.draws.get(1).framebuffer);
         assertEquals(1, first.draws.size());
         assertEquals(1f, first.cubes.get(0).get(1), 0);
         assertEquals(1, second.draws.size());

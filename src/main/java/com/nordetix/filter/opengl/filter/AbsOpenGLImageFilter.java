@@ -197,11 +197,7 @@ public abstract class AbsOpenGLImageFilter implements RenderFilterInf {
         // the current program.
         GLES20.glUseProgram(mProgram);
 
-        synchronized (mTaskRunOnDraw) {
-            while (!mTaskRunOnDraw.isEmpty()) {
-                mTaskRunOnDraw.poll().run();
-            }
-        }
+        runTasksOnDraw();
 
         // Rewinds so GL reads from the first vertex.
         cubeBuffer.position(0);
@@ -244,6 +240,14 @@ public abstract class AbsOpenGLImageFilter implements RenderFilterInf {
         if (mIsBoarderEnable && mBoarderRender != null && mBoarderBuffer != null) {
             //draw boarder here.
             mBoarderRender.onDraw(textureLocation, mBoarderBuffer, textureBuffer);
+        }
+    }
+
+    protected void runTasksOnDraw() {
+        synchronized (mTaskRunOnDraw) {
+            while (!mTaskRunOnDraw.isEmpty()) {
+                mTaskRunOnDraw.poll().run();
+            }
         }
     }
 

@@ -222,6 +222,10 @@ public class BlendFilter extends AbsOpenGLImageFilter{
 	@Override
 	public void onDraw(int textureLocation, FloatBuffer cubeBuffer,
 			FloatBuffer textureBuffer) {
+		// The queued tasks run first, in this program, so a blend bitmap set before this draw is
+		// uploaded when the swap is decided.
+		GLES20.glUseProgram(getProgram());
+		runTasksOnDraw();
 		// Swaps only when a blend texture exists. The caller's texture then goes to unit 2 and the
 		// blend texture becomes the main input.
 		boolean isWillSwap = mIsSwaped && mTextureBlend != -1;

@@ -48,8 +48,10 @@ public class FilterGrid extends FilterGroup {
     public void onDraw(int texture, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
         int halfWidth = mWidth / 2, halfHeight = mHeight / 2;
         for (int i = 0; i < getFilterCount(); i++) {
-            // GL's y grows upwards, so the top row starts at halfHeight.
-            GLES20.glViewport(i % 2 * halfWidth, (1 - i / 2) * halfHeight, halfWidth, halfHeight);
+            // GL's y grows upwards, so the top row starts above the bottom one, which, like the
+            // right column, takes what is left of an odd size.
+            GLES20.glViewport(i % 2 * halfWidth, (1 - i / 2) * (mHeight - halfHeight),
+                    i % 2 == 0 ? halfWidth : mWidth - halfWidth, i / 2 == 0 ? halfHeight : mHeight - halfHeight);
             if (cubeBuffer == null) {
                 getFilters().get(i).onDraw(texture);
             } else {

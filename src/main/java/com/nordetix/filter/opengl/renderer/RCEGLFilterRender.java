@@ -23,4 +23,14 @@ public class RCEGLFilterRender extends RCFilterImageRender {
         filter.setDeviceOrientation(mDeviceOrientation);
         super.setFilter(filter);
     }
+
+    /**
+     * PixelBuffer draws its one frame before this, and no frame follows, so the clean-up runs now,
+     * on the calling thread, which holds the pbuffer's context.
+     */
+    @Override
+    public void destroy() {
+        super.destroy();
+        runTasksAfterDraw();
+    }
 }

@@ -173,6 +173,10 @@ public class RCTextureFilterRender implements RCOpenGLTextureRenderer {
 		}
     	
     	// These run after the filters have drawn, so a capture task reads the finished frame.
+    	runTasksAfterDraw();
+    }
+    
+    protected void runTasksAfterDraw() {
     	synchronized (mTaskRunAfterDraw) {
     		while (!mTaskRunAfterDraw.isEmpty()) {
     			mTaskRunAfterDraw.poll().run();
@@ -276,9 +280,10 @@ public class RCTextureFilterRender implements RCOpenGLTextureRenderer {
     private Bitmap cropAndTurn(Bitmap bitmap) {
     	Matrix matrix = new Matrix();
     	matrix.postRotate(-mAngle);
-    	return Bitmap.createBitmap(bitmap, Math.round(bitmap.getWidth() * mClipRectF.left),
-    			Math.round(bitmap.getHeight() * mClipRectF.top), Math.round(bitmap.getWidth() * mClipRectF.width()),
-    			Math.round(bitmap.getHeight() * mClipRectF.height()), matrix, true);
+    	// Both edges are rounded, so the cut stays inside the bitmap.
+    	int left = Math.round(bitmap.getWidth() * mClipRectF.left), top = Math.round(bitmap.getHeight() * mClipRectF.top);
+    	return Bitmap.createBitmap(bitmap, left, top, Math.round(bitmap.getWidth() * mClipRectF.right) - left,
+    			Math.round(bitmap.getHeight() * mClipRectF.bottom) - top, matrix, true);
     }
 
     private void swap(float[] vertices, int index1, int index2) {

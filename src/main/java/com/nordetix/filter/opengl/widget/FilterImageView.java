@@ -45,7 +45,7 @@ public class FilterImageView extends GLSurfaceView {
         // stays null.
         try {
             mFilter = (OpenGLFilter) Filter.getFilterByIndex(getContext(), 0);
-            mRender.setFilter(mFilter.getRenderFilter(getContext()));
+            setRenderFilter(mFilter);
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
         } catch (Exception e) {

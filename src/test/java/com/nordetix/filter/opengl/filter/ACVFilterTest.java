@@ -1,5 +1,6 @@
 package com.nordetix.filter.opengl.filter;
 
+import static com.nordetix.filter.opengl.GLRecorder.drawOnce;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -7,7 +8,10 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
+import com.nordetix.filter.opengl.GLRecorder;
 import com.nordetix.filter.opengl.OpenglACVFilter;
 
 import org.junit.Rule;
@@ -50,8 +54,22 @@ public class ACVFilterTest {
 
     private static final int[] IDENTITY = {0, 0, 255, 255};
 
+    /**
+     * Red, green and blue of the curve texture that the filter's draw reads.
+     */
     private int[][] toneCurve(OpenglACVFilter filter) throws Exception {
-        return ((ACVFilter) filter.getRenderFilter(context)).mToneCurve;
+        GLRecorder.Draw draw = drawOnce(filter.getRenderFilter(context));
+        assertTrue(draw.source.contains("texture2D(toneCurveTexture, level(color.r)).r"));
+        assertEquals(filter.getRealProgress(), draw.get("intensity"), 0);
+        Bitmap texture = GLRecorder.uploads.get(draw.texture("toneCurveTexture"));
+        int[][] curve = new int[3][256];
+        for (int level = 0; level < 256; level++) {
+            int color = texture.getPixel(level, 0);
+            curve[0][level] = Color.red(color);
+            curve[1][level] = Color.green(color);
+            curve[2][level] = Color.blue(color);
+        }
+        return curve;
     }
 
     @Test
@@ -62,12 +80,15 @@ public class ACVFilterTest {
         Files.write(file.toPath(), data);
         OpenglACVFilter fromPath = new OpenglACVFilter(file.getPath());
         OpenglACVFilter fromStream = new OpenglACVFilter("darker.acv", new ByteArrayInputStream(data));
+        fromStream.setFilterProgress(60);
         int[][] curve = toneCurve(fromPath);
         assertTrue(Arrays.deepEquals(curve, toneCurve(fromStream)));
         assertEquals(0, curve[0][0]);
         assertEquals(64, curve[0][128]);
         assertEquals(255, curve[0][255]);
-        assertTrue(curve[0][64] > 0 && curve[0][64] < 64);
+        // The natural cubic spline through the three points, below the straight lines' 32 and 160.
+        assertEquals(20, curve[0][64]);
+        assertEquals(148, curve[0][192]);
         for (int level = 1; level < 256; level++) {
             assertTrue("smooth and rising at " + level, curve[0][level] >= curve[0][level - 1]);
             assertEquals(level, curve[1][level]);

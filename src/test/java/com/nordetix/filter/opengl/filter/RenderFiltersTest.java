@@ -1,9 +1,12 @@
 package com.nordetix.filter.opengl.filter;
 
+import static com.nordetix.filter.opengl.GLRecorder.drawOnce;
 import static com.nordetix.filter.opengl.RecordingFilter.field;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.RectF;
 
 import com.nordetix.filter.opengl.BuiltInFilterGroup;
+import com.nordetix.filter.opengl.GLRecorder;
 import com.nordetix.filter.opengl.utils.FilterUtils;
 import com.nordetix.filter.opengl.utils.MatrixState;
 import com.nordetix.filter.opengl.utils.OpenGLUtils;
@@ -21,50 +25,52 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class RenderFiltersTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static void drawOnce(RenderFilterInf filter) {
-        filter.init();
-        filter.onViewChange(64, 48);
-        filter.onTextureSizeChange(64, 48);
-        filter.setSourceTexture(1);
-        filter.onDraw(1);
-        filter.destroy();
-    }
-
     @Test
-    public void builtInGroupsAreBuiltAndDrawn() {
+    public void builtInBlursDrawAcrossIntoABufferThenDown() {
         FilterUtils utils = new FilterUtils();
         RenderFilterGroupInf box = utils.getBuiltInFilterGroup(context, BuiltInFilterGroup.BOX_BLUR);
         RenderFilterGroupInf gaussian = utils.getBuiltInFilterGroup(context, BuiltInFilterGroup.GAUSSIAN_BLUR);
-        RenderFilterGroupInf unsharpen = utils.getBuiltInFilterGroup(context, BuiltInFilterGroup.UNSHARPEN);
         assertTrue(box instanceof BoxBlurFilter);
         assertTrue(gaussian instanceof GaussianBlurFilter);
-        for (RenderFilterGroupInf group : new RenderFilterGroupInf[]{box, gaussian, unsharpen}) {
-            assertEquals(2, group.getFilterCount());
-            drawOnce(group);
-            assertTrue(group.isInited());
+        for (RenderFilterGroupInf blur : new RenderFilterGroupInf[]{box, gaussian}) {
+            drawOnce(blur);
+            assertEquals(2, GLRecorder.draws.size());
+            GLRecorder.Draw across = GLRecorder.draws.get(0), down = GLRecorder.draws.get(1);
+            assertEquals(1 / 64f, across.get("texelWidthOffset"), 1e-6);
+            assertEquals(0f, across.get("texelHeightOffset"), 0);
+            assertEquals(0f, down.get("texelWidthOffset"), 0);
+            assertEquals(1 / 48f, down.get("texelHeightOffset"), 1e-6);
+            assertEquals(1, (int) across.units.get(0));
+            assertEquals(GLRecorder.framebufferTextures.get(across.framebuffer), down.units.get(0));
+            assertEquals(0, down.framebuffer);
         }
+        // Unsharpen blurs the picture in two passes, then draws the copy onto the target.
+        RenderFilterGroupInf unsharpen = utils.getBuiltInFilterGroup(context, BuiltInFilterGroup.UNSHARPEN);
         assertTrue(unsharpen.getFilters().get(0) instanceof GaussianBlurFilter);
+        drawOnce(unsharpen);
+        assertEquals(3, GLRecorder.draws.size());
+        assertEquals(0, GLRecorder.last().framebuffer);
     }
 
     @Test
     public void renderFiltersUsedDirectlyDraw() throws Exception {
         BilateralFilter bilateral = new BilateralFilter(context);
-        assertEquals(OpenGLUtils.loadRawSource(context, context.getResources().getIdentifier(
-                "com_nordetix_filter_fragment_shader_bilateral", "raw", context.getPackageName())), field(bilateral, "mFragmentShader"));
         bilateral.setSpecIntensity(4);
-        assertEquals(4f, (float) field(bilateral, "mSpecIntensity"), 0);
-        RenderFilterInf[] filters = {new WaterWaveFilter(), new RippleFilter(), bilateral,
-                new TextureSamplingFilter(AbsOpenGLImageFilter.NO_FILTER_VERTEX_SHADER, AbsOpenGLImageFilter.NO_FILTER_FRAGMENT_SHADER,
-                        AbsOpenGLImageFilter.NO_FILTER_VERTEX_SHADER, AbsOpenGLImageFilter.NO_FILTER_FRAGMENT_SHADER)};
-        for (RenderFilterInf filter : filters) {
-            drawOnce(filter);
-            assertTrue(filter.isInited());
-        }
-        assertEquals(64, field(filters[1], "mTextureWidth"));
+        GLRecorder.Draw draw = drawOnce(bilateral);
+        assertTrue(draw.source.endsWith(OpenGLUtils.loadRawSource(context, context.getResources().getIdentifier(
+                "com_nordetix_filter_fragment_shader_bilateral", "raw", context.getPackageName()))));
+        assertEquals(4f, draw.get("distanceNormalizationFactor"), 0);
+        assertArrayEquals(new float[]{64, 48}, drawOnce(new RippleFilter()).uniforms.get("resolution"), 0);
+        assertEquals(1f, drawOnce(new WaterWaveFilter()).get("waveHeight"), 0);
+        drawOnce(new TextureSamplingFilter(AbsOpenGLImageFilter.NO_FILTER_VERTEX_SHADER, AbsOpenGLImageFilter.NO_FILTER_FRAGMENT_SHADER,
+                AbsOpenGLImageFilter.NO_FILTER_VERTEX_SHADER, AbsOpenGLImageFilter.NO_FILTER_FRAGMENT_SHADER));
+        assertEquals(2, GLRecorder.draws.size());
     }
 
     @Test
@@ -73,15 +79,18 @@ public class RenderFiltersTest {
         filter.setBlendCount(3);
         Bitmap sprite = Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888);
         filter.setBlendBitmap(sprite, sprite);
-        filter.init();
-        filter.onViewChange(64, 48);
-        filter.onDraw(1);
-        int[] textures = (int[]) field(filter, "mBlendTextures");
-        assertNotEquals(0, textures[0]);
-        assertNotEquals(textures[0], textures[1]);
+        // Three sprites are drawn offscreen; the blend then reads that buffer on unit 2.
+        GLRecorder.Draw blend = drawOnce(filter);
+        List<GLRecorder.Draw> draws = GLRecorder.draws;
+        assertEquals(4, draws.size());
+        for (GLRecorder.Draw draw : draws.subList(0, 3)) {
+            assertSame(sprite, GLRecorder.uploads.get(draw.units.get(0)));
+            assertEquals(draws.get(0).framebuffer, draw.framebuffer);
+        }
+        assertEquals(GLRecorder.framebufferTextures.get(draws.get(0).framebuffer), (Integer) blend.texture("inputImageTexture2"));
+        assertEquals(0, blend.framebuffer);
+
         Object[] infos = (Object[]) field(filter, "mBlendInfos");
-        assertEquals(16, field(infos[0], "blendWidth"));
-        assertNotEquals(OpenGLUtils.NO_TEXTURE, (int) field(filter, "mFrameTexture"));
         float before = (float) field(infos[0], "blendTranslateY");
         filter.startAnimation();
         for (int i = 0; i < 200 && before == (float) field(infos[0], "blendTranslateY"); i++) {
@@ -92,18 +101,19 @@ public class RenderFiltersTest {
     }
 
     @Test
-    public void freedomTexturesReplaceEachOtherAndLeaveUnitsZeroAndTwo() throws Exception {
+    public void freedomTexturesReplaceEachOtherAndLeaveUnitsZeroAndTwo() {
         FreedomFilter filter = new FreedomFilter(AbsOpenGLImageFilter.NO_FILTER_VERTEX_SHADER, AbsOpenGLImageFilter.NO_FILTER_FRAGMENT_SHADER);
-        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        filter.setTexture(new String[]{"a", "b"}, new Bitmap[]{bitmap, bitmap});
-        filter.setTexture(new String[]{"c"}, new Bitmap[]{bitmap});
-        filter.init();
-        filter.onDraw(1);
-        assertArrayEquals(new String[]{"c"}, (String[]) field(filter, "mTextureNames"));
-        assertEquals(1, ((int[]) field(filter, "mTextures")).length);
-        assertEquals(3, field(filter, "FIRST_TEXTURE_UNIT"));
+        Bitmap first = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), second = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        filter.setTexture(new String[]{"a", "b"}, new Bitmap[]{first, first});
+        filter.setTexture(new String[]{"c"}, new Bitmap[]{second});
+        GLRecorder.Draw draw = drawOnce(filter);
+        assertFalse(draw.uniforms.containsKey("a"));
+        assertEquals(2, GLRecorder.deletedTextures.size());
+        int unit = (int) draw.get("c");
+        assertTrue(unit != 0 && unit != 2);
+        assertSame(second, GLRecorder.uploads.get(draw.texture("c")));
         filter.destroy();
-        assertEquals(null, field(filter, "mTextures"));
+        assertTrue(GLRecorder.deletedTextures.contains(draw.texture("c")));
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.nordetix.filter.opengl.widget;
 
-import static com.nordetix.filter.opengl.RecordingFilter.field;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -10,9 +10,11 @@ import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.media.ExifInterface;
 
-import com.nordetix.filter.opengl.OpenGLFilter;
+import com.nordetix.filter.opengl.GLRecorder;
 import com.nordetix.filter.opengl.OpenGLSpecialFilter;
+import com.nordetix.filter.opengl.R;
 import com.nordetix.filter.opengl.RecordingFilter;
+import com.nordetix.filter.opengl.utils.OpenGLUtils;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -55,15 +57,24 @@ public class FilterImageViewTest {
 
     @Test
     public void showsAPhotoThroughFilterZeroAndAppliesItToBitmaps() throws Exception {
-        assertEquals(0, ((OpenGLFilter) field(view, "mFilter")).getFilterIndex());
         view.setImageBitmap(jpeg("upright.jpg", 40, 30, ExifInterface.ORIENTATION_NORMAL), false);
+        GLRecorder.Draw draw = GLRecorder.last();
+        assertTrue(draw.source.endsWith(OpenGLUtils.loadRawSource(activity, R.raw.com_nordetix_filter_fragment_shader_0)));
+        assertEquals(40, GLRecorder.uploads.get(draw.units.get(0)).getWidth());
         view.setFilterPorgress(150);
-        assertEquals(100, ((OpenGLFilter) field(view, "mFilter")).getFilterProgress());
+        assertEquals(1f, GLRecorder.last().get("intensity"), 0);
         view.setFilterPorgress(-5);
-        assertEquals(0, ((OpenGLFilter) field(view, "mFilter")).getFilterProgress());
-        Bitmap filtered = view.getBitmapApplyFilter(activity, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
-        assertEquals(40, filtered.getWidth());
+        assertEquals(0f, GLRecorder.last().get("intensity"), 0);
+        // On a new view, a method reaches both filter 0 and the render filter on screen.
+        view.invokeFilterMethod("setLomo", "setLomo", new Class<?>[]{boolean.class}, new Class<?>[]{boolean.class},
+                new Object[]{true}, new Object[]{true});
+        assertEquals(1f, GLRecorder.last().get("lomo"), 0);
+        Bitmap input = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        Bitmap filtered = view.getBitmapApplyFilter(activity, input);
+        assertNotSame(input, filtered);
         assertEquals(30, filtered.getHeight());
+        assertEquals(1f, GLRecorder.last().get("lomo"), 0);
+        assertEquals(0f, GLRecorder.last().get("intensity"), 0);
     }
 
     @Test
@@ -88,8 +99,9 @@ public class FilterImageViewTest {
 
         view.invokeFilterMethod("setFilterProgress", "setSpecIntensity", new Class<?>[]{int.class},
                 new Class<?>[]{float.class}, new Object[]{30}, new Object[]{0.3f});
-        assertEquals(30, ((OpenGLFilter) field(view, "mFilter")).getFilterProgress());
         assertEquals(0.3f, recording.intensity, 0);
+        view.getBitmapApplyFilter(activity, Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888));
+        assertEquals(0.3f, built[1].intensity, 1e-6);
         view.setFilterPorgress(70);
         assertEquals(0.7f, recording.intensity, 1e-6);
         view.release();

@@ -75,13 +75,13 @@ public class OpenGLImageViewTest {
         view.surfaceChanged(view.getHolder(), 0, 80, 60);
         view.measure(View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
-        view.setBitmap(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        view.setBitmap(Bitmap.createBitmap(41, 30, Bitmap.Config.ARGB_8888));
         RecordingFilter first = new RecordingFilter();
         view.addFilter(new OpenGLSpecialFilter(first));
         idle();
         assertEquals("[start -1, added -1]", events.toString());
         assertEquals(80, first.viewWidth);
-        assertEquals(40, first.textureWidth);
+        assertEquals(41, first.textureWidth);
 
         view.setFilterProgress(50);
         assertEquals(0.5f, first.intensity, 1e-6);
@@ -89,8 +89,12 @@ public class OpenGLImageViewTest {
         assertEquals(0.7f, first.intensity, 1e-6);
         view.setCropRectF(new RectF(0, 0, 0.5f, 1));
         view.requestRender();
-        assertEquals(20, first.textureWidth);
+        assertEquals(21, first.textureWidth);
         assertEquals(30, first.textureHeight);
+        // The right half of the odd width stays inside the bitmap; an empty rect is ignored.
+        view.setCropRectF(new RectF(0.5f, 0, 1, 1));
+        view.requestRender();
+        assertEquals(20, first.textureWidth);
         view.setCropRectF(new RectF(0.5f, 0, 0.5f, 1));
         view.requestRender();
         assertEquals(20, first.textureWidth);

@@ -14,7 +14,9 @@ import com.nordetix.filter.opengl.renderer.RCEGLFilterRender;
 import com.nordetix.filter.opengl.utils.OpenGLUtils;
 import com.nordetix.filter.opengl.utils.PixelBuffer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -115,7 +117,7 @@ public abstract class OpenGLFilter extends Filter
             }
             else
             {
-                source = loadPackagedShader(context, shaderPath);
+                source = loadDownloadedShader(context, shaderPath);
             }
             if (!TextUtils.isEmpty(source))
             {
@@ -149,6 +151,20 @@ public abstract class OpenGLFilter extends Filter
             source = loadShaderSourceWithoutDecoder(context, i);
         }
         return source;
+    }
+
+    /**
+     * A downloaded filter's shader path is a file path, read through the options' decoder when one
+     * is set, as a packaged shader is.
+     */
+    private String loadDownloadedShader(Context context, String shaderPath) throws Exception
+    {
+        InputStream is = new FileInputStream(shaderPath);
+        if (mOpts != null && mOpts.getShaderDecoder() != null)
+        {
+            return mOpts.getShaderDecoder().decode(context, is);
+        }
+        return OpenGLUtils.loadSource(is);
     }
 
     private String loadShaderSourceWithoutDecoder(Context context, int i) throws IOException
@@ -232,6 +248,12 @@ public abstract class OpenGLFilter extends Filter
             is = ((OpenGLFilter)o).getFilterIndex() == getFilterIndex();
         }
         return is;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return getFilterIndex();
     }
     
     @Override

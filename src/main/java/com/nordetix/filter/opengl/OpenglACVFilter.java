@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Objects;
 
 /**
  * Curve filter that keeps the file bytes in memory so every build parses them again. Equality
@@ -88,5 +89,9 @@ public class OpenglACVFilter extends OpenGLFilter{
 			result = ((OpenglACVFilter) o).getName().equals(mName);
 		}
 		return result;
+	}
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(mName);
 	}
 }

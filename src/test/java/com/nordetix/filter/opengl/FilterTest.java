@@ -21,9 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,6 +71,16 @@ public class FilterTest {
         int unit = (int) draw.get("inputImageTexture2");
         assertTrue(unit != 0 && unit != 2);
         assertEquals(512, GLRecorder.uploads.get(draw.texture("inputImageTexture2")).getWidth());
+    }
+
+    @Test
+    public void downloadedFilterReadsItsShadersFromFiles() throws Exception {
+        File vertex = new File(context.getCacheDir(), "downloaded.vsh"), fragment = new File(context.getCacheDir(), "downloaded.fsh");
+        Files.write(vertex.toPath(), "vertex;".getBytes(StandardCharsets.UTF_8));
+        Files.write(fragment.toPath(), "fragment;".getBytes(StandardCharsets.UTF_8));
+        OpenGLFreedomFilter filter = new OpenGLFreedomFilter(9, true, null);
+        filter.setConfig(context, "{\"vertex\":\"" + vertex + "\",\"fragment\":\"" + fragment + "\"}");
+        assertEquals("vertex;fragment;", drawOnce(filter.getRenderFilter(context)).source);
     }
 
     @Test

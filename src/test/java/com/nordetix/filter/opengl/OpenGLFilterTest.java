@@ -167,7 +167,8 @@ public class OpenGLFilterTest {
         assertEquals(new RectF(0.25f, 0, 0.75f, 1), field(render, "mCropRectF"));
 
         // A sequence steps to its next picture once the frame time has passed.
-        Bitmap[] frames = {Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)};
+        Bitmap[] frames = {Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888),
+                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)};
         filter.setSwap(false);
         filter.setBlendBitmap(frames, 300);
         RenderFilterInf sequence = filter.getRenderFilter(context);
@@ -177,6 +178,13 @@ public class OpenGLFilterTest {
         Thread.sleep(350);
         sequence.onDraw(1);
         assertSame(frames[1], GLRecorder.uploads.get(GLRecorder.last().texture("inputImageTexture2")));
+        // A shorter sequence replaces it from its first picture at once; the old pictures are deleted.
+        Bitmap[] shorter = {Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)};
+        int old = GLRecorder.last().texture("inputImageTexture2");
+        ((SrcInBlendFilter) sequence).setBlendBitmap(shorter, 300);
+        sequence.onDraw(1);
+        assertSame(shorter[0], GLRecorder.uploads.get(GLRecorder.last().texture("inputImageTexture2")));
+        assertTrue(GLRecorder.deletedTextures.contains(old));
     }
 
     @Test

@@ -34,6 +34,7 @@ public class TextureAnimationObject {
         float textureCoorinate[] = {0.0f, 0.0f, 0.0f, 1.0f, 1.0f, 0.0f, 1.0f, 1.0f};
         mTextureCoordinateBuffer = ByteBuffer.allocateDirect(textureCoorinate.length * FLOAT_SIZE).
                 order(ByteOrder.nativeOrder()).asFloatBuffer();
+        mTextureCoordinateBuffer.put(textureCoorinate);
         mTextureCoordinateBuffer.position(0);
     }
 
@@ -70,6 +71,7 @@ public class TextureAnimationObject {
         // right edge at x = -0.5.
         float vertex[] = {-1, 1, -1, 1f - height, -1f + width, 1, -1f + width, 1f - height};
         mVertexBuffer = ByteBuffer.allocateDirect(vertex.length * FLOAT_SIZE).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        mVertexBuffer.put(vertex);
         mVertexBuffer.position(0);
     }
 
@@ -88,7 +90,7 @@ public class TextureAnimationObject {
     }
 
     class AnimationThread extends Thread {
-        private boolean isEnd = false;
+        private volatile boolean isEnd = false;
 
         @Override
         public void run() {

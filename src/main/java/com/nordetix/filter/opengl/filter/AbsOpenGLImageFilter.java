@@ -265,6 +265,7 @@ public abstract class AbsOpenGLImageFilter implements RenderFilterInf {
     @Override
     public void destroy() {
         GLES20.glDeleteProgram(mProgram);
+        mBoarderRender.destroy();
         Log.e("destroy", "abs filter destroied");
     }
 
@@ -416,8 +417,7 @@ public abstract class AbsOpenGLImageFilter implements RenderFilterInf {
         // Each mapping is drawn in turn, with fresh buffers allocated per mapping on every frame.
         if (!mTextureMappings.isEmpty()) {
             for (TextureMapping mapping : mTextureMappings) {
-                // This overwrites the default buffers. After the mappings are cleared, the
-                // fallback draw uses the last mapping's geometry, not the full-screen quad.
+                // This overwrites the default buffers until clearTextureMappings restores them.
                 initBuffers(mapping.getVertex(), mapping.getTextureCoordinate());
                 onDraw(texture, mVertexBuffer, mTextureCoordinateBuffer);
             }
@@ -508,6 +508,7 @@ public abstract class AbsOpenGLImageFilter implements RenderFilterInf {
 
     protected void clearTextureMappings() {
         mTextureMappings.clear();
+        initBuffers(VERTEXT, TEXTURE_COORDINATE);
     }
 
 }

@@ -109,6 +109,11 @@ public class AnimationBlendFilter extends BlendFilter{
 			});
 		}
 		@Override
+		public void destroy() {
+			super.destroy();
+			OpenGLUtils.deleteTexture(mTexture2);
+		}
+		@Override
 		public void onPreDrawArray() {
 			super.onPreDrawArray();
 			// Uses texture unit 2, the same unit BlendFilter uses for its second input.
@@ -182,7 +187,6 @@ public class AnimationBlendFilter extends BlendFilter{
 	 * Random.nextInt(0) throw there.
 	 */
 	public void setBlendBitmap(Bitmap...bitmaps){
-		mBlendTextures = new int[bitmaps.length];
 		mInitBlendTask = new InitBlendTask();
 		mInitBlendTask.bitmaps = bitmaps;
 	}
@@ -191,6 +195,10 @@ public class AnimationBlendFilter extends BlendFilter{
 		public Bitmap[] bitmaps;
 		@Override
 		public void run() {
+			// The textures of an earlier call are deleted here, on the GL thread.
+			if (mBlendTextures != null)
+				OpenGLUtils.deleteTexture(mBlendTextures);
+			mBlendTextures = new int[bitmaps.length];
 			for (int i = 0; i < bitmaps.length; i++) {
 				Bitmap bitmap = bitmaps[i];
 				int texture = OpenGLUtils.loadTexture(bitmap, -1);
@@ -228,6 +236,9 @@ public class AnimationBlendFilter extends BlendFilter{
 	@Override
 	public void destroy() {
 		super.destroy();
+		endAnimation();
+		mNormalFilter.destroy();
+		deleteFrameBuffer();
 		if (mBlendTextures != null)
 			OpenGLUtils.deleteTexture(mBlendTextures);
 	}
@@ -251,7 +262,7 @@ public class AnimationBlendFilter extends BlendFilter{
 	 * 0.005 per tick, so crossing from -1 to 1 takes 400 ticks, about 6.4 s at 16 ms each.
 	 */
 	class AnimationThread extends Thread{
-		private boolean isEnd = false;
+		private volatile boolean isEnd = false;
 		@Override
 		public void run() {
 			super.run();

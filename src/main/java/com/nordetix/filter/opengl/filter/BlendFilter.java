@@ -131,6 +131,13 @@ public class BlendFilter extends AbsOpenGLImageFilter{
 			
 			@Override
 			public void run() {
+				// An earlier sequence is deleted, and the new one starts from its first bitmap in
+				// this draw, so no deleted texture stays bound.
+				if (mTextureBlends != null) {
+					OpenGLUtils.deleteTexture(mTextureBlends);
+				}
+				mCurrentBitmapIndex = 0;
+				mLastRefreshTime = 0;
 				mTextureBlends = new int[bitmaps.length];
 				for (int i = 0; i < mTextureBlends.length; i++) {
 					mTextureBlends[i] = OpenGLUtils.loadTexture(bitmaps[i], -1);

@@ -25,6 +25,10 @@ public class BoarderFilter {
         Matrix.setIdentityM(mMatrix, 0);
     }
 
+    public void destroy() {
+        GLES20.glDeleteProgram(mProgram);
+    }
+
     public void setVertexCount(int count) {
         mVertexCount = count;
     }

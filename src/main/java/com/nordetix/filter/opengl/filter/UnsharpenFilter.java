@@ -19,28 +19,10 @@ public class UnsharpenFilter extends AbsOpenGLImageFilterGroup {
 
     @Override
     protected FilterGroup createFilterGroup() {
-        // Listed as a blur, then a SimpleFilter whose fragment shader copies its input unchanged.
+        // A blur, then UnSharpen, which mixes the blurred image with the source.
         List<RenderFilterInf> filters=new ArrayList<>();
         filters.add(new GaussianBlurFilter());
-        filters.add(new SimpleFilter("attribute vec4 position;\n" +
-                "attribute vec4 inputTextureCoordinate;\n" +
-                " \n" +
-                "varying vec2 textureCoordinate;\n" +
-                "uniform mat4 uMVPMatrix;\n" +
-                "uniform mat4 uSTMatrix;\n" +
-                " \n" +
-                "void main()\n" +
-                "{\n" +
-                "    gl_Position = uMVPMatrix* position;\n" +
-                "    textureCoordinate =(uSTMatrix*inputTextureCoordinate).xy;\n" +
-                "}", "varying highp vec2 textureCoordinate;\n" +
-                " \n" +
-                "uniform sampler2D inputImageTexture;\n" +
-                " \n" +
-                "void main()\n" +
-                "{\n" +
-                "     gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n" +
-                "}"));
+        filters.add(new UnSharpen());
         FilterGroup group=new FilterGroup(filters);
         return group;
 

@@ -86,6 +86,11 @@ public class RCSurfaceTextureFilterRender implements RCOpenGLSurfaceTextureRende
     private int mFrameBuffer = NO_BUFFER;
     private int mFrameTexture = NO_BUFFER;
     private Boolean mIsFrameAvailable = false;
+    /**
+     * Guards mIsFrameAvailable and mSurfacePreparedScore; the flag's own Boolean changes on each
+     * assignment, so it cannot serve as the lock.
+     */
+    private final Object mFrameLock = new Object();
     private List<RenderFilterInf> mFilters = new ArrayList<>();
     private Queue<Runnable> mTaskRunOnDraw = new LinkedList<>();
     private Queue<Runnable> mTaskRunAfterDraw = new LinkedList<>();
@@ -108,7 +113,7 @@ public class RCSurfaceTextureFilterRender implements RCOpenGLSurfaceTextureRende
     private void initSurfaceTextureObject(RCSurfaceTextureInterface surfaceTextureObject) {
         mSurfaceTextureObject = surfaceTextureObject;
         mSurfaceTextureSize = mSurfaceTextureObject.getTextureSize();
-        synchronized (mIsFrameAvailable) {
+        synchronized (mFrameLock) {
             mIsFrameAvailable = false;
         }
     }
@@ -134,9 +139,13 @@ public class RCSurfaceTextureFilterRender implements RCOpenGLSurfaceTextureRende
                 // 5.重新生成mSurfaceTexture
                 initSurfaceTextureObject();
                 // 6.更改mSurfacePreparedScore
-                mSurfacePreparedScore += 1;
-                // 再次调用调用返回onFramePrepared
-                invokeFramePreparedListener();
+                synchronized (mFrameLock) {
+                    mSurfacePreparedScore += 1;
+                    // 再次调用调用返回onFramePrepared
+                    invokeFramePreparedListener();
+                }
+                // The framebuffer and the filters follow the new texture size.
+                setCropRect(mClipRectF);
             }
         });
     }
@@ -218,10 +227,18 @@ public class RCSurfaceTextureFilterRender implements RCOpenGLSurfaceTextureRende
         GLES20.glClearColor(0, 0, 0, 0);
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         initSurfaceTextureObject();
-        mSurfacePreparedScore += 1;
+        // A frame may have come first, so the listener is asked here too.
+        synchronized (mFrameLock) {
+            mSurfacePreparedScore += 1;
+            invokeFramePreparedListener();
+        }
         initBufferProgram();
         initBufferVertex();
         initBufferImage();
+        // A new context holds no framebuffer yet: one is built for the current crop and angle.
+        mFrameBuffer = NO_BUFFER;
+        mFrameTexture = NO_BUFFER;
+        setCropRect(mClipRectF);
         // Every filter is initialised here whether or not it reports being initialised already.
         for (RenderFilterInf filter : mFilters) {
             filter.init();
@@ -388,7 +405,7 @@ public class RCSurfaceTextureFilterRender implements RCOpenGLSurfaceTextureRende
                 if (mTexture != null) {
                     // Clearing the flag before release keeps onDrawToBuffer from calling
                     // updateTexImage on the released texture.
-                    synchronized (mIsFrameAvailable) {
+                    synchronized (mFrameLock) {
                         mIsFrameAvailable = false;
                     }
                     mTexture.release();
@@ -476,7 +493,7 @@ public class RCSurfaceTextureFilterRender implements RCOpenGLSurfaceTextureRende
 
         // If updateTexImage fails, the exception is swallowed and the previous transform matrix
         // and image are drawn again.
-        synchronized (mIsFrameAvailable) {
+        synchronized (mFrameLock) {
             if (mIsFrameAvailable && mTexture != null) {
                 try {
                     mTexture.updateTexImage();
@@ -513,7 +530,7 @@ public class RCSurfaceTextureFilterRender implements RCOpenGLSurfaceTextureRende
 
     @Override
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-        synchronized (mIsFrameAvailable) {
+        synchronized (mFrameLock) {
             // Only the first frame after a reset counts toward mSurfacePreparedScore. Later frames
             // just keep the flag true, so onDrawToBuffer calls updateTexImage on every draw from
             // then on.
@@ -579,14 +596,13 @@ public class RCSurfaceTextureFilterRender implements RCOpenGLSurfaceTextureRende
         }
         mClipRectF.set(cropRectF);
 
-        // Texture coordinates are rebuilt on the calling thread, but the framebuffer is rebuilt on
-        // the GL thread.
-        initBufferImage();
-
+        // Texture coordinates and the framebuffer are rebuilt together on the GL thread.
         addTaskRunOnDraw(new Runnable() {
             @Override
             public void run() {
+                initBufferImage();
                 deleteBuffer();
+                OpenGLUtils.deleteTexture(mFrameTexture);
                 initBuffer(
                         Math.round(mSurfaceTextureSize.getWidth() * mClipRectF.width()),
                         Math.round(mSurfaceTextureSize.getHeight() * mClipRectF.height()));

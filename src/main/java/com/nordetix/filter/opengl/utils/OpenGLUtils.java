@@ -21,7 +21,13 @@ public class OpenGLUtils {
      * The whole raw resource as UTF-8 text.
      */
     public static String loadRawSource(Context context, int resId) throws IOException {
-        InputStream is = context.getResources().openRawResource(resId);
+        return loadSource(context.getResources().openRawResource(resId));
+    }
+
+    /**
+     * The whole stream as UTF-8 text; the stream is closed.
+     */
+    public static String loadSource(InputStream is) throws IOException {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];

@@ -61,6 +61,9 @@ public class OpenGLImageView extends GLSurfaceView implements RCOpenGLRenderer.O
                 render.setCropRect(cropRect);
             }
             setRCOpenglRenderer(render);
+            if (mIsNeedInitSurface) {
+                initSurfaceHand();
+            }
             setRenderMode(RENDERMODE_CONTINUOUSLY);
         } else {
             ((RCOpenGLSurfaceTextureRenderer) mRender).setSurfaceTextureObject(rcSurfaceTexture);
@@ -183,8 +186,8 @@ public class OpenGLImageView extends GLSurfaceView implements RCOpenGLRenderer.O
     }
 
     /**
-     * Set when surfaceChanged arrives before any renderer exists, so setBitmap can replay the
-     * surface setup.
+     * Set when surfaceChanged arrives before any renderer exists, so setBitmap or
+     * setRCSurfaceTexture can replay the surface setup.
      */
     private boolean mIsNeedInitSurface = false;
 

@@ -15,6 +15,8 @@ import android.graphics.RectF;
 
 import com.nordetix.filter.opengl.BuiltInFilterGroup;
 import com.nordetix.filter.opengl.GLRecorder;
+import com.nordetix.filter.opengl.RecordingFilter;
+import com.nordetix.filter.opengl.bean.TextureMapping;
 import com.nordetix.filter.opengl.utils.FilterUtils;
 import com.nordetix.filter.opengl.utils.MatrixState;
 import com.nordetix.filter.opengl.utils.OpenGLUtils;
@@ -50,12 +52,17 @@ public class RenderFiltersTest {
             assertEquals(GLRecorder.framebufferTextures.get(across.framebuffer), down.units.get(0));
             assertEquals(0, down.framebuffer);
         }
-        // Unsharpen blurs the picture in two passes, then draws the copy onto the target.
+        // Unsharpen blurs the picture in two passes, then mixes the blur with the source onto the target.
         RenderFilterGroupInf unsharpen = utils.getBuiltInFilterGroup(context, BuiltInFilterGroup.UNSHARPEN);
         assertTrue(unsharpen.getFilters().get(0) instanceof GaussianBlurFilter);
+        unsharpen.setSpecIntensity(0.7f);
         drawOnce(unsharpen);
         assertEquals(3, GLRecorder.draws.size());
-        assertEquals(0, GLRecorder.last().framebuffer);
+        GLRecorder.Draw mix = GLRecorder.last();
+        assertEquals(0, mix.framebuffer);
+        assertEquals(GLRecorder.framebufferTextures.get(GLRecorder.draws.get(1).framebuffer), mix.units.get(0));
+        assertEquals(1, mix.texture("inputImageTexture2"));
+        assertEquals(0.7f, mix.get("intensity"), 1e-6);
     }
 
     @Test
@@ -96,8 +103,28 @@ public class RenderFiltersTest {
         for (int i = 0; i < 200 && before == (float) field(infos[0], "blendTranslateY"); i++) {
             Thread.sleep(10);
         }
-        filter.endAnimation();
         assertNotEquals(before, (float) field(infos[0], "blendTranslateY"), 0);
+        // Destroying ends the animation and releases the sprites' program, buffer and multiply texture.
+        filter.destroy();
+        Thread animation = (Thread) field(filter, "mAnimationThread");
+        animation.join(1000);
+        assertFalse(animation.isAlive());
+        assertTrue(GLRecorder.deletedPrograms.contains(draws.get(0).program));
+        assertTrue(GLRecorder.deletedTextures.contains(blend.texture("inputImageTexture2")));
+        assertTrue(GLRecorder.deletedTextures.contains(draws.get(0).texture("inputImageTexture2")));
+    }
+
+    @Test
+    public void clearedMappingsLeaveTheFullQuad() {
+        RecordingFilter filter = new RecordingFilter();
+        filter.addVertextAndTextureCoordinate(new TextureMapping(new float[]{0, 0, 1, 0, 0, 1, 1, 1}, TextureRotationUtil.TEXTURE_NO_ROTATION));
+        filter.onDraw(1);
+        filter.clearTextureMappings();
+        filter.onDraw(1);
+        float[] cube = new float[8];
+        filter.cubes.get(1).position(0);
+        filter.cubes.get(1).get(cube);
+        assertArrayEquals(new float[]{-1, -1, 1, -1, -1, 1, 1, 1}, cube, 0);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.nordetix.filter.opengl.widget;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import android.util.Size;
 import android.view.Surface;
 import android.view.View;
 
+import com.nordetix.filter.opengl.GLRecorder;
 import com.nordetix.filter.opengl.OpenGLFilter;
 import com.nordetix.filter.opengl.OpenGLSpecialFilter;
 import com.nordetix.filter.opengl.RecordingFilter;
@@ -185,8 +187,9 @@ public class OpenGLImageViewTest {
                 throw new IllegalStateException("no preview");
             }
         };
+        // The window reports its surface before there is a renderer; setRCSurfaceTexture replays it.
+        view.surfaceChanged(view.getHolder(), 0, 120, 160);
         view.setRCSurfaceTexture(failing, 0);
-        view.surfaceCreated(view.getHolder());
         idle();
         assertTrue(events.contains("error 1000000"));
     }
@@ -208,5 +211,33 @@ public class OpenGLImageViewTest {
         assertEquals(1, prepared[0]);
         render.onFrameAvailable(next.getSurfaceTexture());
         assertEquals(2, prepared[0]);
+        // A frame that comes while the camera starts counts too.
+        RCSurfaceTextureFilterRender early = new RCSurfaceTextureFilterRender(cameraTexture("2"));
+        early.setOnFramePreparedListener(() -> prepared[0]++);
+        early.onFrameAvailable(null);
+        early.onSurfaceCreated(null, null);
+        assertEquals(3, prepared[0]);
+    }
+
+    @Test
+    public void theCameraIsDrawnIntoABufferOfItsOwnSizeThatTheFiltersRead() throws Exception {
+        RCSurfaceTextureFilterRender render = new RCSurfaceTextureFilterRender(cameraTexture("0"));
+        RecordingFilter filter = new RecordingFilter();
+        render.addFilter(filter);
+        render.onSurfaceCreated(null, null);
+        render.onSurfaceChanged(null, 120, 160);
+        GLRecorder.clear();
+        render.onDrawFrame(null);
+        GLRecorder.Draw camera = GLRecorder.draws.get(0);
+        int frame = GLRecorder.framebufferTextures.get(camera.framebuffer);
+        assertArrayEquals(new int[]{0, 0, 640, 480}, camera.viewport);
+        assertEquals(frame, (int) filter.draws.get(0));
+        // A smaller camera: the buffer and the filters follow, and the old buffer's texture is deleted.
+        render.setSurfaceTextureObject(new Camera2SurfaceTexture(openCamera("1"), sessionCallback(),
+                new Surface(new SurfaceTexture(0)), new Size(320, 240), new Handler(Looper.getMainLooper())));
+        render.onDrawFrame(null);
+        assertArrayEquals(new int[]{0, 0, 320, 240}, GLRecorder.draws.get(2).viewport);
+        assertEquals(320, filter.textureWidth);
+        assertTrue(GLRecorder.deletedTextures.contains(frame));
     }
 }

@@ -22,7 +22,7 @@ public class TextureAnimationObject {
 
     private float mRotatePerSecond = 180.0f;
     private float mDownPerSecond = 0.1f;
-    private int mTexture = -1;
+    private int mTexture = OpenGLUtils.NO_TEXTURE;
 
     private AnimationThread mAnimationThread;
 

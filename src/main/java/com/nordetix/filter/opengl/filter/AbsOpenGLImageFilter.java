@@ -70,7 +70,7 @@ public abstract class AbsOpenGLImageFilter implements RenderFilterInf {
             "     gl_FragColor = vec4(1.0,1.0,1.0,1.0);\n" +
             "}";
 
-    private int mSourceTexture = -1;
+    private int mSourceTexture = OpenGLUtils.NO_TEXTURE;
 
 
     private int mProgram;

@@ -72,7 +72,7 @@ public class AnimationBlendFilter extends BlendFilter{
 	class CustomMatrixFilter extends SimpleFilter{
 
 		private int mUInputImageTexture2Handle;
-		private int mTexture2 = -1;
+		private int mTexture2 = OpenGLUtils.NO_TEXTURE;
 		private MatrixState mMatrix = new MatrixState();
 		private float tx;
 		private float ty;
@@ -201,7 +201,7 @@ public class AnimationBlendFilter extends BlendFilter{
 			mBlendTextures = new int[bitmaps.length];
 			for (int i = 0; i < bitmaps.length; i++) {
 				Bitmap bitmap = bitmaps[i];
-				int texture = OpenGLUtils.loadTexture(bitmap, -1);
+				int texture = OpenGLUtils.loadTexture(bitmap, OpenGLUtils.NO_TEXTURE);
 				mBlendTextures[i] = texture;
 			}
 			fillBlendInfo(bitmaps);

@@ -36,7 +36,7 @@ public class BlendFilter extends AbsOpenGLImageFilter{
 	private int mOrientation;
 	private int mTextureWidth;
 	private int mTextureHeight;
-	private int mTextureBlend = -1;
+	private int mTextureBlend = OpenGLUtils.NO_TEXTURE;
 	RectF mCropRectF = new RectF(0,0,1,1);
 	private boolean isCropBlend = false;
 	private boolean mIsNeedCropToFit = false;
@@ -140,7 +140,7 @@ public class BlendFilter extends AbsOpenGLImageFilter{
 				mLastRefreshTime = 0;
 				mTextureBlends = new int[bitmaps.length];
 				for (int i = 0; i < mTextureBlends.length; i++) {
-					mTextureBlends[i] = OpenGLUtils.loadTexture(bitmaps[i], -1);
+					mTextureBlends[i] = OpenGLUtils.loadTexture(bitmaps[i], OpenGLUtils.NO_TEXTURE);
 				}
 			}
 		});
@@ -235,7 +235,7 @@ public class BlendFilter extends AbsOpenGLImageFilter{
 		runTasksOnDraw();
 		// Swaps only when a blend texture exists. The caller's texture then goes to unit 2 and the
 		// blend texture becomes the main input.
-		boolean isWillSwap = mIsSwaped && mTextureBlend != -1;
+		boolean isWillSwap = mIsSwaped && mTextureBlend != OpenGLUtils.NO_TEXTURE;
 		//融图纹理与需要渲染的纹理交换
 		if(isWillSwap){
 			int temp = textureLocation;

@@ -72,7 +72,7 @@ public class RCSurfaceTextureFilterRender implements RCOpenGLSurfaceTextureRende
     };
     private FloatBuffer mCubeBuffer;
     private FloatBuffer mImageBufferBuffer;
-    private int mSurfaceTexture = -1;
+    private int mSurfaceTexture = OpenGLUtils.NO_TEXTURE;
     private SurfaceTexture mTexture;
     private float mSTMatrix[] = new float[16];
     private float mMVPMatrix[] = new float[16];
@@ -126,9 +126,9 @@ public class RCSurfaceTextureFilterRender implements RCOpenGLSurfaceTextureRende
             @Override
             public void run() {
                 // 1.删除原来的mSurfaceTexture
-                if (mSurfaceTexture != -1) {
+                if (mSurfaceTexture != OpenGLUtils.NO_TEXTURE) {
                     OpenGLUtils.deleteTexture(mSurfaceTexture);
-                    mSurfaceTexture = -1;
+                    mSurfaceTexture = OpenGLUtils.NO_TEXTURE;
                 }
                 // 2.移除mTexture的帧监听
                 mTexture.setOnFrameAvailableListener(null);
@@ -398,7 +398,7 @@ public class RCSurfaceTextureFilterRender implements RCOpenGLSurfaceTextureRende
                 OpenGLUtils.deleteTexture(mFrameTexture);
                 OpenGLUtils.deleteTexture(mSurfaceTexture);
                 deleteBuffer();
-                mFrameTexture = -1;
+                mFrameTexture = NO_BUFFER;
                 for (RenderFilterInf filter : mFilters) {
                     filter.destroy();
                 }

@@ -28,7 +28,7 @@ import javax.microedition.khronos.opengles.GL10;
  *  
  */
 public class RCTextureFilterRender implements RCOpenGLTextureRenderer {
-	private int mTexture = -1;
+	private int mTexture = OpenGLUtils.NO_TEXTURE;
     private float mAngle;
     private int mWidth;
     private int mHeight; 
@@ -230,7 +230,7 @@ public class RCTextureFilterRender implements RCOpenGLTextureRenderer {
 			public void run() {
 				OpenGLUtils.deleteTexture(mTexture);
 				// Reset so a later setBitmap gets a new texture instead of a deleted id.
-				mTexture = -1;
+				mTexture = OpenGLUtils.NO_TEXTURE;
 				
 				for (RenderFilterInf filter : mFilters) {
 					filter.destroy();

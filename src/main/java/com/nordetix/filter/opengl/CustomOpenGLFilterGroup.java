@@ -35,8 +35,7 @@ public class CustomOpenGLFilterGroup extends OpenGLFilterGroup
         {
             filterInfs.add(f.getRenderFilter(context));
         }
-        FilterGroup filterGroup = new FilterGroup(filterInfs);
-        return filterGroup;
+        return new FilterGroup(filterInfs);
     }
 
     private RenderFilterInf getAnimationFilter(Context context)

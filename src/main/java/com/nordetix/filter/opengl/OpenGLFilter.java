@@ -169,8 +169,7 @@ public abstract class OpenGLFilter extends Filter
 
     private String loadShaderSourceWithoutDecoder(Context context, int i) throws IOException
     {
-        String source = OpenGLUtils.loadRawSource(context, i);
-        return source;
+        return OpenGLUtils.loadRawSource(context, i);
     }
 
     public boolean isDownload()

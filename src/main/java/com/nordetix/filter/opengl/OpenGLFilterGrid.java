@@ -2,6 +2,7 @@ package com.nordetix.filter.opengl;
 
 import android.content.Context;
 
+import com.nordetix.filter.opengl.filter.FilterGrid;
 import com.nordetix.filter.opengl.filter.RenderFilterInf;
 
 import java.util.ArrayList;
@@ -36,8 +37,7 @@ public class OpenGLFilterGrid extends OpenGLFilter
         {
             filterInfs.add(f.getRenderFilter(context));
         }
-        com.nordetix.filter.opengl.filter.FilterGrid result = new com.nordetix.filter.opengl.filter.FilterGrid(filterInfs);
-        return result;
+        return new FilterGrid(filterInfs);
     }
 
     @Override

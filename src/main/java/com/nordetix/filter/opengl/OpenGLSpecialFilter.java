@@ -25,8 +25,7 @@ public class OpenGLSpecialFilter extends OpenGLFilter {
 	public RenderFilterInf getOpenGLFilter(Context context)
 			throws Exception {
 		// Returns what mFilter.getFilter() gives; context is not used.
-		RenderFilterInf openGLFilter = mFilter.getFilter();
-		return openGLFilter;
+		return mFilter.getFilter();
 	}
 
 	@Override

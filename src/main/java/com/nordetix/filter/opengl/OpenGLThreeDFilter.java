@@ -40,8 +40,7 @@ public class OpenGLThreeDFilter extends OpenGLFreedomFilter {
 	@Override
 	protected FreedomFilter createFilter(Context context)
 			throws Resources.NotFoundException, Exception {
-		ThreeDFilter filter = new ThreeDFilter(getVertextShaderSource(context), getFragmentShaderSource(context));
-		return filter;
+		return new ThreeDFilter(getVertextShaderSource(context), getFragmentShaderSource(context));
 	}
 
 	@Override

@@ -23,8 +23,7 @@ public class UnsharpenFilter extends AbsOpenGLImageFilterGroup {
         List<RenderFilterInf> filters=new ArrayList<>();
         filters.add(new GaussianBlurFilter());
         filters.add(new UnSharpen());
-        FilterGroup group=new FilterGroup(filters);
-        return group;
+        return new FilterGroup(filters);
 
     }
 

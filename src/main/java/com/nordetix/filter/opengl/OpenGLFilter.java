@@ -16,7 +16,6 @@ import com.nordetix.filter.opengl.utils.PixelBuffer;
 
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -159,12 +158,7 @@ public abstract class OpenGLFilter extends Filter
      */
     private String loadDownloadedShader(Context context, String shaderPath) throws Exception
     {
-        InputStream is = new FileInputStream(shaderPath);
-        if (mOpts != null && mOpts.getShaderDecoder() != null)
-        {
-            return mOpts.getShaderDecoder().decode(context, is);
-        }
-        return OpenGLUtils.loadSource(is);
+        return OpenGLUtils.loadShader(context, new FileInputStream(shaderPath), mOpts);
     }
 
     private String loadShaderSourceWithoutDecoder(Context context, int i) throws IOException

@@ -24,19 +24,8 @@ public class ImageAdjustFilter extends SimpleFilter {
     private final float[] mTexelSize = new float[2];
 
     public ImageAdjustFilter(Context context, FilterOptions options) throws IOException {
-        super(loadShader(context, options, R.raw.com_nordetix_filter_vertex_shader),
-                loadShader(context, options, R.raw.com_nordetix_filter_fragment_shader_image_adjust));
-    }
-
-    /**
-     * Through the options' decoder when one is set, plainly otherwise.
-     */
-    private static String loadShader(Context context, FilterOptions options, int resId) throws IOException {
-        ShaderDecoder decoder = options == null ? null : options.getShaderDecoder();
-        if (decoder == null) {
-            return OpenGLUtils.loadRawSource(context, resId);
-        }
-        return decoder.decode(context, context.getResources().openRawResource(resId));
+        super(OpenGLUtils.loadShader(context, context.getResources().openRawResource(R.raw.com_nordetix_filter_vertex_shader), options),
+                OpenGLUtils.loadShader(context, context.getResources().openRawResource(R.raw.com_nordetix_filter_fragment_shader_image_adjust), options));
     }
 
     public void setBrightness(float brightness) {

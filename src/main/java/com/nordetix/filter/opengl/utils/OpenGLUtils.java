@@ -6,6 +6,9 @@ import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.util.Log;
 
+import com.nordetix.filter.opengl.FilterOptions;
+import com.nordetix.filter.opengl.filter.ShaderDecoder;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,6 +42,18 @@ public class OpenGLUtils {
         } finally {
             is.close();
         }
+    }
+
+    /**
+     * The whole stream as shader source, through the options' decoder when one is set, plainly
+     * otherwise. The decoder is handed the stream and closes it or not as it likes.
+     */
+    public static String loadShader(Context context, InputStream is, FilterOptions options) throws IOException {
+        ShaderDecoder decoder = options == null ? null : options.getShaderDecoder();
+        if (decoder == null) {
+            return loadSource(is);
+        }
+        return decoder.decode(context, is);
     }
 
     public static int buildProgram(String vertexSource, String fragmentSource) {
